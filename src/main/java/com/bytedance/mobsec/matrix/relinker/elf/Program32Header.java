@@ -1,0 +1,20 @@
+/*
+ * Reads a 32-bit program header: p_type at 0, p_offset at 4, p_vaddr at 8, p_memsz at 20.
+ */
+package com.bytedance.mobsec.matrix.relinker.elf;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class Program32Header extends Elf.ProgramHeader {
+    public Program32Header(ElfParser parser, Elf.Header header, long index) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(header.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        long base = header.phoff + index * header.phentsize;
+        type = parser.readWord(buffer, base);
+        offset = parser.readWord(buffer, base + 4);
+        vaddr = parser.readWord(buffer, base + 8);
+        memsz = parser.readWord(buffer, base + 20);
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Reads sh_info of a 32-bit section header.
+ */
+package com.bytedance.mobsec.matrix.relinker.elf;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class Section32Header extends Elf.SectionHeader {
+    public Section32Header(ElfParser parser, Elf.Header header, int index) throws IOException {
+        ByteBuffer buffer = ByteBuffer.allocate(4);
+        buffer.order(header.bigEndian ? ByteOrder.BIG_ENDIAN : ByteOrder.LITTLE_ENDIAN);
+        info = parser.readWord(buffer, header.shoff + (long) index * header.shentsize + 28);
+    }
+}
