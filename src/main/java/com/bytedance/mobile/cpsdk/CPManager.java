@@ -108,7 +108,7 @@ public class CPManager {
      * content type except text.
      */
     public CPConfig.CPVerrificationResult verifyContent(String content, CPConfig.ContentType contentType, CPConfig.CPScenes scene) {
-        Log.d("METASEC", "verifyContent contentType:" + contentType.getContentType());
+        Log.d("METASEC", "verifyContent contentType:" + (null==contentType ? null : contentType.getContentType()));
         if ((null==content) || (content.isEmpty()) || (null==contentType)) {
             return CPConfig.CPVerrificationResult.CPVerificationResultPass;
         }
@@ -144,7 +144,7 @@ public class CPManager {
      * all return null.
      */
     public byte[] vectorizeContent(String content, CPConfig.ContentType contentType, CPConfig.CPScenes scene) {
-        Log.d("METASEC", "vectorizeContent contentType:" + contentType.getContentType());
+        Log.d("METASEC", "vectorizeContent contentType:" + (null==contentType ? null : contentType.getContentType()));
         if ((null==content) || (content.isEmpty()) || (null==contentType)) {
             return null;
         }

@@ -39,8 +39,10 @@ public class CPManagerUtils {
         String count = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         Log.e("TAG", String.format("frameCount :: %s",  count));
 
-        if (count == null)
-            return null;
+        if (count == null) {
+            release(mRetriever);
+            return new ArrayList<>();
+        }
         else
             frameCount = Long.parseLong(count);
 
@@ -58,11 +60,21 @@ public class CPManagerUtils {
             }
         }
 
+        release(mRetriever);
         return ret;
+    }
+
+    private static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
      * Decoding the file also fills outMimeType, which decides whether GIF frame sampling is used.
+     * A file that can't be decoded gives an empty list.
      */
     public static List<Bitmap> extractImages(String imagePath) {
         List<Bitmap> ret = new ArrayList<>();
@@ -70,6 +82,9 @@ public class CPManagerUtils {
         Bitmap bitmap = BitmapFactory.decodeFile(imagePath, optionsf);
         String mimeType = optionsf.outMimeType;
         Log.d("METASEC","图片类型1：" + mimeType);
+        if (mimeType == null) {
+            return ret;
+        }
 
         if (mimeType.contains("gif")) {    //gif类型
             GifImageHelper gifhelper = new GifImageHelper();
@@ -95,6 +110,14 @@ public class CPManagerUtils {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (is != null) {
+                        is.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         else {  //其他类型

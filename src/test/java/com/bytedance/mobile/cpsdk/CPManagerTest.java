@@ -98,6 +98,7 @@ public class CPManagerTest {
                     .compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         assertEquals("2x1 #7F007F", vectorize(png, ContentType.kCPContentTypeImage));
+        assertEquals("", vectorize(new File(dir, "missing.png"), ContentType.kCPContentTypeImage));
 
         File gif = new File(dir, "a.gif");
         Files.write(gif.toPath(), gif(4, 2, frame(0, 0, 4, 2, 0, -1, RED, RED, RED, RED, RED, RED, RED, RED),
@@ -116,6 +117,7 @@ public class CPManagerTest {
         ShadowMediaMetadataRetriever.addFrame(path, 0, Bitmap.createBitmap(new int[] {Color.RED}, 1, 1, Bitmap.Config.ARGB_8888));
         ShadowMediaMetadataRetriever.addFrame(path, 900000, Bitmap.createBitmap(new int[] {Color.BLUE}, 1, 1, Bitmap.Config.ARGB_8888));
         assertEquals("1x1 #FF0000;1x1 #0000FF", vectorize(new File(path), ContentType.kCPContentTypeVideo));
+        assertEquals("", vectorize(new File(dir, "silent.mp4"), ContentType.kCPContentTypeVideo));
     }
 
     @Test

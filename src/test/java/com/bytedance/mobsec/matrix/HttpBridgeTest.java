@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -49,13 +50,19 @@ public class HttpBridgeTest {
         MSMatrixJavaInvokerHelper.init();
         MSContextHolder.get().setContext(app);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        // echoes the method, cookie and body; /missing answers 404 with a body
+        // echoes the method, cookie and body; /missing answers 404 with a body, /cut stops partway
         server.createContext("/", exchange -> {
             String request = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Cookie")
                     + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             requests.add(request);
             byte[] body = request.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-TT-LogId", "log-1");
+            if (exchange.getRequestURI().getPath().equals("/cut")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body);
+                exchange.getResponseBody().flush();
+                throw new IOException("cut short");
+            }
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
                 os.write(body);
@@ -86,6 +93,8 @@ public class HttpBridgeTest {
     public void bridgeBranches() throws Throwable {
         assertResponse("404", null, MSJavaCppBridge.invokeJavaFun(GET, 0, 0, base + "missing", "s"));
         assertResponse("-1", null, MSJavaCppBridge.invokeJavaFun(GET, 0, 0, "http://127.0.0.1:1/", "s"));
+        String file = new File(app.getCacheDir(), "cut").getPath();
+        assertResponse("-1", null, MSJavaCppBridge.invokeJavaFun(DOWNLOAD, 0, 0, base + "cut", file));
         assertTrue(ShadowLog.getLogsForTag("METASEC").stream().anyMatch(l -> l.msg.startsWith("net fail url:http://127.0.0.1:1/")));
         // unknown opcodes go to the base invoker, unknown groups to none
         assertNull(MSJavaCppBridge.invokeJavaFun(196612, 0, 0, base, "s"));
@@ -94,7 +103,7 @@ public class HttpBridgeTest {
         assertNull(MSJavaCppBridge.invokeJavaFun(GET, 0, 0, base, "s"));
         MSContextHolder.get().setContext(null);
         assertNull(MSJavaCppBridge.invokeJavaFun(GET, 0, 0, base, "s"));
-        assertEquals(1, requests.size());
+        assertEquals(2, requests.size());
     }
 
     @Test
@@ -107,6 +116,7 @@ public class HttpBridgeTest {
         assertEquals("GET sessionid=null ", Files.readString(file.toPath()));
         assertTrue(ShadowLog.getLogsForTag("METASEC").stream().anyMatch(l -> l.msg.contains("logId:log-1 rc:404")));
         assertResponse("-1", null, client.invoke(GET, 0, 0, "http://127.0.0.1:1/", "s"));
+        assertResponse("-1", null, client.invoke(DOWNLOAD, 0, 0, base + "cut", file.getPath()));
     }
 
     @Test

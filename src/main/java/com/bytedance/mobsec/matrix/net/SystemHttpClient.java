@@ -41,7 +41,7 @@ public final class SystemHttpClient extends MSHttpClient {
         byte[] buffer = new byte[256];
         byte[] respone = null;
         // Stays -1 when no status is read, for example if the URL is malformed or the connect
-        // fails, so callers get "-1".
+        // fails, and is set back to -1 when the request fails later, so callers get "-1".
         int rc = -1;
         MSEventLogManager.MSNetInfoResult event = new MSEventLogManager.MSNetInfoResult();
 
@@ -113,18 +113,20 @@ public final class SystemHttpClient extends MSHttpClient {
                 oos.close();
             }
         }  catch (Exception e) {
-            // rc keeps any status already read, so a 200 whose body read fails returns {"200",
+            // The status already read is logged, but a 200 whose body read fails returns {"-1",
             // null}.
             e.printStackTrace();
             // The log id is read from the connection when one was opened, even though the request
             // failed.
             String logId = (conn != null) ? conn.getHeaderField("x-tt-logid") : null;
             event.fail(logId, rc);
+            rc = -1;
             respone = null;
         }
         finally {
             close(in);
             close(os);
+            close(oos);
             try {
                 if (conn != null) {
                     conn.disconnect();
@@ -134,7 +136,7 @@ public final class SystemHttpClient extends MSHttpClient {
             }
         }
         // For example {"200", bytes} for a GET, {"200", null} for a download, or {"-1", null} on
-        // an early failure.
+        // a failure.
         return new Object[] {String.valueOf(rc), respone};
     }
 

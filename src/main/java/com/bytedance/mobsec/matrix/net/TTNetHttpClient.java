@@ -120,6 +120,8 @@ public final class TTNetHttpClient extends MSHttpClient {
             e.printStackTrace();
             String logId = (response != null) ? getLogId(response.headers()) : null;
             event.fail(logId, rc);
+            // A failure after the status, such as a body cut short, returns "-1".
+            rc = -1;
             respone = null;
         } finally {
             close(in);
