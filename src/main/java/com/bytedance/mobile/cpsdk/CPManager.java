@@ -30,7 +30,6 @@ public class CPManager {
     }
 
     private CPManager(CPConfig config, Context context) {
-        Long.parseLong("1");
         if (config == null) {
             throw new NullPointerException("config could not be null");
         }

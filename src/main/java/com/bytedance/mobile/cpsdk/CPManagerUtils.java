@@ -162,7 +162,7 @@ public class CPManagerUtils {
         parametersByte.add(pixelFormat);
         parametersByte.add(pixels);
 
-        ba = (byte[])(byte[]) MSJavaCppBridge.invokeCppFun(
+        ba = (byte[]) MSJavaCppBridge.invokeCppFun(
                 CPManagerAPI.ModelOnImag,
                 (int)contentType.getContentType(),
                 scene.getScene(),
@@ -205,7 +205,7 @@ public class CPManagerUtils {
             parametersByte.add(pixels);
         }
 
-        ret = (byte[])(byte[]) MSJavaCppBridge.invokeCppFun(
+        ret = (byte[]) MSJavaCppBridge.invokeCppFun(
                 CPManagerAPI.processFrames,
                 (int)contentType.getContentType(),
                 scene.getScene(),
@@ -220,7 +220,7 @@ public class CPManagerUtils {
      * Maps the native integer 0, 1 or 2 to Pass, Reject or Self; any other value also yields Pass.
      */
     public static CPConfig.CPVerrificationResult processText(String content, CPConfig.ContentType contentType, CPConfig.CPScenes scene) {
-        int ret = (int)(int) MSJavaCppBridge.invokeCppFun(
+        int ret = (int) MSJavaCppBridge.invokeCppFun(
                 CPManagerAPI.ModelOnText,
                 (int)contentType.getContentType(),
                 scene.getScene(),

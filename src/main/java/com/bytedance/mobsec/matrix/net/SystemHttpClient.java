@@ -37,7 +37,6 @@ public final class SystemHttpClient extends MSHttpClient {
         HttpURLConnection conn = null;
         InputStream in = null;
         OutputStream os = null, oos = null;
-        byte[] parms = dataBuffer;
         byte[] buffer = new byte[256];
         byte[] respone = null;
         // Stays -1 when no status is read, for example if the URL is malformed or the connect
@@ -85,7 +84,7 @@ public final class SystemHttpClient extends MSHttpClient {
                 conn.setRequestMethod("POST");
                 conn.setDoOutput(true);
                 os = new DataOutputStream(conn.getOutputStream());
-                os.write(parms);
+                os.write(dataBuffer);
                 os.flush();
             }
             // For GET this call is what actually sends the request and blocks until the status

@@ -152,14 +152,13 @@ public final class TTNetHttpClient extends MSHttpClient {
      * entries.
      */
     private String getLogId(List<Header> headers) {
-        String logId = null;
         if (headers == null || headers.size() <= 0)
-            return logId;
+            return null;
         for (Header header:headers) {
             if (header != null && "x-tt-logid".equalsIgnoreCase(header.getName())) {
                 return header.getValue();
             }
         }
-        return logId;
+        return null;
     }
 }
