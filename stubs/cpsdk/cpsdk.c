@@ -3,7 +3,7 @@
  * implements MSJavaCppBridge.nativeInvoke by call id:
  *   init (0x1000001)          Boolean true when the app ID, the first config entry, is non-empty
  *   ModelOnText (0x1000004)   Integer verdict from a word rule: 1 (reject), 2 (self only) or 0
- *   ModelOnImag (0x1000002),
+ *   ModelOnImage (0x1000002),
  *   processFrames (0x1000003) ASCII bytes, "WxH #RRGGBB" (mean colour) a frame, joined by ';'
  *   HTTP opcodes (0x3xxxx)    handed back to Java through MSJavaCppBridge.invokeJavaFun
  * Any other id gives null.

@@ -31,36 +31,35 @@ public class CPManagerUtils {
     private static int maxImageNum = 10;
 
     public static List<Bitmap> extractVideo(String videoPath) {
-        long frameCount = 0;
-        MediaMetadataRetriever mRetriever = new MediaMetadataRetriever();
-        mRetriever.setDataSource(videoPath);
-        // Reads the duration metadata in milliseconds; despite the variable names, this is not a
-        // frame count.
-        String count = mRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        Log.e("TAG", String.format("frameCount :: %s",  count));
+        long durationMs = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(videoPath);
+        // Reads the duration metadata in milliseconds.
+        String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        Log.e("TAG", String.format("frameCount :: %s",  duration));
 
-        if (count == null) {
-            release(mRetriever);
+        if (duration == null) {
+            release(retriever);
             return new ArrayList<>();
         }
         else
-            frameCount = Long.parseLong(count);
+            durationMs = Long.parseLong(duration);
 
         // duration in milliseconds, converted to microseconds for getFrameAtTime
-        long total = frameCount * 1000L;
+        long total = durationMs * 1000L;
 
         List<Bitmap> ret = new ArrayList<>();
         // The step is a tenth of the duration. Example: 5000 ms gives total 5,000,000 µs and step
         // 500,000, so frames are taken at 0 through 4.5 s, ten requests in all, and each null
         // frame is skipped.
         for (long ix = 0; ix < total; ix = ix + total/maxImageNum) {
-            Bitmap b = mRetriever.getFrameAtTime(ix, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap b = retriever.getFrameAtTime(ix, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (b!=null) {
                 ret.add(b);
             }
         }
 
-        release(mRetriever);
+        release(retriever);
         return ret;
     }
 
@@ -78,9 +77,9 @@ public class CPManagerUtils {
      */
     public static List<Bitmap> extractImages(String imagePath) {
         List<Bitmap> ret = new ArrayList<>();
-        BitmapFactory.Options optionsf = new BitmapFactory.Options();
-        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, optionsf);
-        String mimeType = optionsf.outMimeType;
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
+        String mimeType = options.outMimeType;
         Log.d("METASEC","图片类型1：" + mimeType);
         if (mimeType == null) {
             return ret;
@@ -163,7 +162,7 @@ public class CPManagerUtils {
         parametersByte.add(pixels);
 
         ba = (byte[]) MSJavaCppBridge.invokeCppFun(
-                CPManagerAPI.ModelOnImag,
+                CPManagerAPI.ModelOnImage,
                 (int)contentType.getContentType(),
                 scene.getScene(),
                 null,
@@ -256,7 +255,7 @@ public class CPManagerUtils {
          */
         int ID = 0x1000000;
         int init        = ID + 1;
-        int ModelOnImag = ID + 2;
+        int ModelOnImage = ID + 2;
         int processFrames = ID + 3;
         int ModelOnText = ID + 4;
     }
